@@ -1,0 +1,5 @@
+// Stand-in for the VK SDK: a granted access token.
+package com.vk.sdk;
+
+public class VKAccessToken {
+}
