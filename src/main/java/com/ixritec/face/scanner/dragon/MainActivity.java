@@ -1185,7 +1185,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                     cam_bmp = RotateBitmap(BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options), 90.0f, true);
                 }
             } else {
-                cam_bmp = BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size());
+                cam_bmp = BitmapFactory.decodeByteArray(outstr.toByteArray(), 0, outstr.size(), options);
             }
 
             if (mCamSV.getWidth()>0&&mCamSV.getHeight()>0)
