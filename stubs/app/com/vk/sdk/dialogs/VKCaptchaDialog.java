@@ -7,10 +7,7 @@ import com.vk.sdk.VKUIHelper;
 import com.vk.sdk.api.VKError;
 
 public class VKCaptchaDialog {
-    private final VKError captchaError;
-
     public VKCaptchaDialog(VKError captchaError) {
-        this.captchaError = captchaError;
     }
 
     public void show() {

@@ -4,9 +4,6 @@ package com.vk.sdk.api.photo;
 import android.graphics.Bitmap;
 
 public class VKUploadImage {
-    public final Bitmap image;
-
     public VKUploadImage(Bitmap image, VKImageParameters parameters) {
-        this.image = image;
     }
 }
