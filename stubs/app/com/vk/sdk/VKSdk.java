@@ -1,5 +1,5 @@
 // Stand-in for the VK SDK's sign-in, which no registry here serves: no network. authorize grants a
-// token at once and hands it to the listener on the main thread; a new start begins signed out.
+// token at once and hands it to the listener on the main thread; the session lasts while the process does.
 package com.vk.sdk;
 
 import android.os.Handler;
@@ -11,7 +11,6 @@ public class VKSdk {
 
     public static void initialize(VKSdkListener sdkListener, String appId) {
         listener = sdkListener;
-        token = null;
     }
 
     public static boolean wakeUpSession() {
