@@ -1,26 +1,15 @@
-// Stand-in for Google Mobile Ads: an ad request and the test devices it names.
+// Stand-in for Google Mobile Ads: an ad request. The stand-in serves no real ads, so test devices
+// change nothing.
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class AdRequest {
-    private final List<String> testDevices;
-
-    private AdRequest(List<String> testDevices) {
-        this.testDevices = testDevices;
-    }
-
     public static final class Builder {
-        private final List<String> testDevices = new ArrayList<String>();
-
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(new ArrayList<String>(testDevices));
+            return new AdRequest();
         }
     }
 }
