@@ -71,6 +71,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -793,6 +794,9 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
     public void onDestroy() {
         super.onDestroy();
         VKUIHelper.onDestroy(this);
+        findHdl.removeCallbacks(findUpdater);
+        end.release();
+        camera_click.release();
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event){
@@ -1049,7 +1053,18 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             opts.inPreferredConfig = Bitmap.Config.RGB_565;
             // The gallery image is decoded in RGB_565 as FaceDetector requires. It is only
             // searched later, in imageUploadedRun.
-            photo_bmp_temp = BitmapFactory.decodeFile(picturePath, opts);
+            if (picturePath != null) {
+                photo_bmp_temp = BitmapFactory.decodeFile(picturePath, opts);
+            } else {
+                // Cloud and document providers give no file path: the image is read from its URI.
+                try {
+                    InputStream in = getContentResolver().openInputStream(selectedImage);
+                    photo_bmp_temp = BitmapFactory.decodeStream(in, null, opts);
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             imageUploaded = true;
         } else {
             // Any other result, such as a cancelled pick or VK login, restores the live preview
@@ -1500,6 +1515,10 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         protected Boolean doInBackground(Boolean... params) {
             // Passing true skips both searches and reports a face as found.
             boolean facedetect = params[0];
+            // An image that could not be decoded has no face to find.
+            if (facedetect == false && photo_bmp_temp == null) {
+                return false;
+            }
             if (facedetect == false) {
                 for (Integer degree: degrees) {
                     photo_bmp = RotateBitmap(photo_bmp_temp, degree, false);

@@ -19,7 +19,10 @@ import android.widget.ImageView;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +38,15 @@ public class GalleryTest {
     private final ActivityController<MainActivity> controller = User.start();
     private final MainActivity activity = controller.get();
 
-    /** Picks a photo in the gallery: the activity pauses for the picker and resumes with its result. */
     private void pick(int resultCode, boolean face) throws Exception {
+        pick(resultCode, face, false);
+    }
+
+    /**
+     * Picks a photo in the gallery: the activity pauses for the picker and resumes with its result. A cloud
+     * photo has no file path in the DATA column, only its content.
+     */
+    private void pick(int resultCode, boolean face, boolean cloud) throws Exception {
         activity.findViewById(R.id.gallery).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, ((Intent) picker.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -48,16 +59,28 @@ public class GalleryTest {
         if (face) {
             g.fillRect(120, 70, 80, 100);
         }
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.png");
-        values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-        Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        Cursor row = activity.getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
-        row.moveToFirst();
-        File file = new File(row.getString(0));
-        row.close();
-        file.getParentFile().mkdirs();
-        ImageIO.write(image, "png", file);
+        Uri uri;
+        if (cloud) {
+            uri = Uri.parse("content://cloud.photos/1");
+            RoboCursor noPath = new RoboCursor();
+            noPath.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
+            noPath.setResults(new Object[][] {{null}});
+            shadowOf(activity.getContentResolver()).setCursor(uri, noPath);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        } else {
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, "photo.png");
+            values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+            uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            Cursor row = activity.getContentResolver().query(uri, new String[] {MediaStore.Images.Media.DATA}, null, null, null);
+            row.moveToFirst();
+            File file = new File(row.getString(0));
+            row.close();
+            file.getParentFile().mkdirs();
+            ImageIO.write(image, "png", file);
+        }
 
         controller.pause();
         shadowOf(activity).receiveResult(picker, resultCode, new Intent().setData(uri));
@@ -88,6 +111,13 @@ public class GalleryTest {
         User.idle(5200);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mask).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.anal).getVisibility());
+    }
+
+    @Test
+    public void aCloudPhotoWithoutAFilePathIsReadFromItsUri() throws Exception {
+        pick(Activity.RESULT_OK, true, true);
+        answer(R.string.found);
+        assertTrue(((ImageView) activity.findViewById(R.id.image_gallery)).getDrawable() != null);
     }
 
     @Test
