@@ -1063,6 +1063,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                     in.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    photo_bmp_temp = null;
                 }
             }
             imageUploaded = true;
