@@ -110,7 +110,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
     private float eyesdist = 0;
     private int count = 0;
     private boolean needScan = false;
-    private final float KS = (float) 1.1;
+    private final float KS = 1.1f;
     private final int MAX_FACES = 1;
     private int state = 0;
     private int screen = 0;
@@ -308,7 +308,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         });
         interstitial.loadAd(adRequest);
 
-        com.google.android.gms.ads.AdView adView = (AdView) this.findViewById(R.id.adVi);
+        AdView adView = (AdView) findViewById(R.id.adVi);
         AdRequest.Builder adRequestBannerBuilder = new AdRequest.Builder();
         for (int i=0; i<testers.length; i++) {
             adRequestBannerBuilder.addTestDevice(testers[i]);
@@ -448,7 +448,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                         camera_click.seekTo(0);
                         camera_click.start();
                         checkPhoto = false;
-                        ImageView flash = (ImageView) findViewById(R.id.flash);
+                        View flash = findViewById(R.id.flash);
                         flash.setVisibility(View.VISIBLE);
                         flash.clearAnimation();
                         flash.startAnimation(flashAnim);
@@ -469,7 +469,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                     // For live scans the crop is cut here from the last processed frame. For
                     // gallery photos, setFacePhoto has already set cutface.
                     if (uploadPhoto == false) {
-                        float k = (float) 3.0;
+                        float k = 3.0f;
                         int size = ((int) (cam_bmp.getWidth() / KS));
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, 1);
                         // The crop is a square of 3 × distance (distance = 1.5 × eye distance),
@@ -556,7 +556,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             }
         });
 
-        ImageView useOtherCamera = (ImageView) findViewById(R.id.useOtherCamera);
+        View useOtherCamera = findViewById(R.id.useOtherCamera);
         int numberOfCameras = Camera.getNumberOfCameras();
         // With a single camera the switch button is hidden and the back camera is used. Otherwise
         // the app starts on the front camera.
@@ -604,7 +604,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         // bitmaps in that format.
         options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-        ImageView vk = (ImageView) findViewById(R.id.vk);
+        View vk = findViewById(R.id.vk);
         vk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 shareButtons("vk");
@@ -901,7 +901,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         findViewById(R.id.mask).setVisibility(View.INVISIBLE);
         ((ImageView) findViewById(R.id.iv)).setImageBitmap(null);
         // Alpha 0.5 marks the photo button as disabled until a face is found again.
-        findViewById(R.id.photo).setAlpha((float) 0.5);
+        findViewById(R.id.photo).setAlpha(0.5f);
         findViewById(R.id.info_anal).setVisibility(View.VISIBLE);
         findViewById(R.id.menu).setVisibility(View.VISIBLE);
         findViewById(R.id.menu_inner).setVisibility(View.VISIBLE);
@@ -918,11 +918,11 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         }, 500);
 
 
-        ((ScrollView) findViewById(R.id.mask)).postDelayed(new Runnable() {
+        findViewById(R.id.mask).postDelayed(new Runnable() {
             public void run() {
                 ((ScrollView) findViewById(R.id.mask)).fullScroll(ScrollView.FOCUS_UP);
             }
-        }, (long)10);
+        }, 10);
     }
 
     private void setTip()
@@ -1300,7 +1300,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             else {
                 findViewById(R.id.info_anal).setVisibility(View.VISIBLE);
                 findViewById(R.id.iv).setVisibility(View.INVISIBLE);
-                findViewById(R.id.photo).setAlpha((float)0.5);
+                findViewById(R.id.photo).setAlpha(0.5f);
                 // ox and oy set to -1000 mark "no face".
                 ox = -1000;
                 oy = -1000;
@@ -1345,7 +1345,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                         distance = faces[i].eyesDistance() * 1.5f;
 
 
-                        float k = (float) 3.0;
+                        float k = 3.0f;
                         int size = ((int) (photo_bmp.getWidth() / KS));
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, 1);
                         lp.topMargin = (int) (fpy[0] - distance * 0.8 * k / 2);
@@ -1586,7 +1586,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 AlertDialog alert12 = builder2.create();
                 alert12.show();
                 findViewById(R.id.info_anal).setVisibility(View.VISIBLE);
-                findViewById(R.id.photo).setAlpha((float)0.5);
+                findViewById(R.id.photo).setAlpha(0.5f);
                 ((ImageView)findViewById(R.id.image_gallery)).setImageResource(0);
                 findViewById(R.id.image_gallery).setVisibility(View.INVISIBLE);
 
