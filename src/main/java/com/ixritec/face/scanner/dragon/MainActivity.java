@@ -242,7 +242,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             if ((scanCnt + 1) %2 == 0 && news_counter < 3)
             {
                 news_counter++;
-                WAStat.showAD(2000);
+                WAStat.showAD(DIALOG_WAITING);
             }
         }
     };
@@ -701,7 +701,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         RelativeLayout.LayoutParams lpmask3 = (RelativeLayout.LayoutParams) findViewById(R.id.mask3).getLayoutParams();
         // Places mask3 below mask1, plus about 5% of size and the height of the back2 button.
         // back2 must already be laid out, or its height counts as 0.
-        lpmask3.topMargin = (int) (lpmask1.topMargin + lpmask1.height + ((float)0.100000024*size) / 2 + findViewById(R.id.back2).getHeight());
+        lpmask3.topMargin = (int) (lpmask1.topMargin + lpmask1.height + ((KS - 1) * size) / 2 + findViewById(R.id.back2).getHeight());
         findViewById(R.id.mask3).setLayoutParams(lpmask3);
     }
 
@@ -1253,7 +1253,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                 findViewById(R.id.info_anal).setVisibility(View.INVISIBLE);
                 findViewById(R.id.photo).setAlpha(1);
                 // Only one face is ever used, matching MAX_FACES.
-                count=1;
+                count = MAX_FACES;
                 fpx = new int[count];
                 fpy = new int[count];
 
@@ -1330,7 +1330,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             }
             Log.d(TAG, "face cnt photo " + String.valueOf(count));
             if (count > 0) {
-                count=1;
+                count = MAX_FACES;
                 fpx = new int[count];
                 fpy = new int[count];
 
