@@ -455,11 +455,9 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                     }
 
                     Random r = new Random();
-                    int ind = 0;
-                    int limit = results.length;
                     // The index is drawn over results.length. The image is set only if rImages has
                     // that index, so a missing image leaves the previous one in place.
-                    ind = r.nextInt(limit);
+                    int ind = r.nextInt(results.length);
                     if (rImages.size()>ind) {
                         ((ImageView) findViewById(R.id.catimg)).setImageResource(rImages.get(ind));
                     }
@@ -470,7 +468,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                     // gallery photos, setFacePhoto has already set cutface.
                     if (uploadPhoto == false) {
                         float k = 3.0f;
-                        int size = ((int) (cam_bmp.getWidth() / KS));
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, 1);
                         // The crop is a square of 3 × distance (distance = 1.5 × eye distance),
                         // starting 1.2 × distance above and 1.5 × distance left of the face
@@ -494,7 +491,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                         if (lp.leftMargin + lp.width > cam_bmp.getWidth()) {
                             lp.width = cam_bmp.getWidth() - lp.leftMargin;
                         }
-                        float ksw = (float) size / lp.width, ksh = (float) size / lp.height;
                         cutface = cam_bmp.createBitmap(cam_bmp, lp.leftMargin, lp.topMargin, lp.width, lp.height);
                     }
                     start_scan = (ImageView) findViewById(R.id.cutface_anal);
@@ -669,7 +665,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         lpmask2.width = size;
         lpmask2.height = size;
         findViewById(R.id.mask2).setLayoutParams(lpmask2);
-        int _size = (int)(findViewById(R.id.mask2).getWidth()/KS);
         Log.d("sizes",String.valueOf(size));
         ((TextView)findViewById(R.id.tresult1)).setTextSize(TypedValue.COMPLEX_UNIT_PX,((float)(size * 0.08)));
         ((TextView)findViewById(R.id.tresult)).setTextSize(TypedValue.COMPLEX_UNIT_PX,((float)(size * 0.07)));
@@ -978,8 +973,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        builder1.create().show();
     }
 
     /**
@@ -1159,8 +1153,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             }
             lp = new RelativeLayout.LayoutParams(w, h);
             // The preview is placed below the top bar.
-            int top = findViewById(R.id.topbar).getHeight();
-            lp.topMargin = top;
+            lp.topMargin = findViewById(R.id.topbar).getHeight();
             findViewById(R.id.surface_camera).setLayoutParams(lp);
             mCam.startPreview();
             camInited = true;
@@ -1346,7 +1339,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
 
 
                         float k = 3.0f;
-                        int size = ((int) (photo_bmp.getWidth() / KS));
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(1, 1);
                         lp.topMargin = (int) (fpy[0] - distance * 0.8 * k / 2);
                         lp.leftMargin = (int) (fpx[0] - distance * k / 2);
@@ -1364,7 +1356,6 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                         if (lp.leftMargin + lp.width > photo_bmp.getWidth()) {
                             lp.width = photo_bmp.getWidth() - lp.leftMargin;
                         }
-                        float ksw = (float) size / lp.width, ksh = (float) size / lp.height;
 
                         cutface = photo_bmp.createBitmap(photo_bmp, lp.leftMargin, lp.topMargin, lp.width, lp.height);
                         Log.d(TAG, "face " + String.valueOf(fpx[i]) + ", " + String.valueOf(fpy[i]));
@@ -1563,8 +1554,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                                 findViewById(R.id.photo).performClick();
                             }
                         });
-                AlertDialog alert14 = builder4.create();
-                alert14.show();
+                builder4.create().show();
 
                 findViewById(R.id.photo).setAlpha(1);
 
@@ -1583,8 +1573,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                                 dialog.cancel();
                             }
                         });
-                AlertDialog alert12 = builder2.create();
-                alert12.show();
+                builder2.create().show();
                 findViewById(R.id.info_anal).setVisibility(View.VISIBLE);
                 findViewById(R.id.photo).setAlpha(0.5f);
                 ((ImageView)findViewById(R.id.image_gallery)).setImageResource(0);
