@@ -903,8 +903,8 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         needScan=false;
 
         // Shows a loaded interstitial half a second after returning to the menu.
-        Handler ad0Hdl = new Handler();
-        ad0Hdl.postDelayed(new Runnable() {
+        Handler adHdl = new Handler();
+        adHdl.postDelayed(new Runnable() {
             public void run() {
                 if (interstitial != null && interstitial.isLoaded()) {
                     interstitial.show();
@@ -963,17 +963,17 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         mediaScanIntent.setData(uri);
         this.sendBroadcast(mediaScanIntent);
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-        builder1.setMessage(getString(R.string.saved));
-        builder1.setCancelable(true);
-        builder1.setPositiveButton(
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(getString(R.string.saved));
+        builder.setCancelable(true);
+        builder.setPositiveButton(
                 "OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
                 });
-        builder1.create().show();
+        builder.create().show();
     }
 
     /**
@@ -1377,7 +1377,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
     /**
      * Draws a 10 px circle on each eye of the given bitmap and shows it on the analysis view.
      */
-    public void detecFaceBitmap(Bitmap myBitmap){
+    public void detectFaceBitmap(Bitmap myBitmap){
 
         FaceDetector.Face[] myFace = new FaceDetector.Face[MAX_FACES];
         FaceDetector myFaceDetect = new FaceDetector(myBitmap.getWidth(), myBitmap.getHeight(), MAX_FACES);
@@ -1465,12 +1465,12 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             postVKWall();
         }
         else if (bitmap != null) {
-                File wallpaperDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/"+FOLDER+"/");
-                wallpaperDirectory.mkdirs();
+                File pictureFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/"+FOLDER+"/");
+                pictureFolder.mkdirs();
                 // Files are named fs_ followed by the current milliseconds, so each save creates a
                 // new file in the Pictures subfolder.
-                String mPath = "fs_"+String.valueOf(System.currentTimeMillis()) + ".jpg";
-                imageFile = new File(wallpaperDirectory, mPath);
+                String fileName = "fs_"+String.valueOf(System.currentTimeMillis()) + ".jpg";
+                imageFile = new File(pictureFolder, fileName);
             try {
                 OutputStream fout = new FileOutputStream(imageFile);
                 // JPEG quality 80.
@@ -1542,10 +1542,10 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             {
                 findViewById(R.id.image_gallery).setVisibility(View.VISIBLE);
 
-                AlertDialog.Builder builder4 = new AlertDialog.Builder(MainActivity.this);
-                builder4.setMessage(getString(R.string.found));
-                builder4.setCancelable(false);
-                builder4.setPositiveButton("OK",
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                builder.setMessage(getString(R.string.found));
+                builder.setCancelable(false);
+                builder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -1554,7 +1554,7 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
                                 findViewById(R.id.photo).performClick();
                             }
                         });
-                builder4.create().show();
+                builder.create().show();
 
                 findViewById(R.id.photo).setAlpha(1);
 
@@ -1564,16 +1564,16 @@ public class MainActivity extends ActionBarActivity implements SurfaceHolder.Cal
             }
             else
             {
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(MainActivity.this);
-                builder2.setMessage(getString(R.string.notfound));
-                builder2.setCancelable(false);
-                builder2.setPositiveButton("OK",
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                builder.setMessage(getString(R.string.notfound));
+                builder.setCancelable(false);
+                builder.setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                builder2.create().show();
+                builder.create().show();
                 findViewById(R.id.info_anal).setVisibility(View.VISIBLE);
                 findViewById(R.id.photo).setAlpha(0.5f);
                 ((ImageView)findViewById(R.id.image_gallery)).setImageResource(0);
